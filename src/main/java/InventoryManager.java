@@ -111,6 +111,7 @@ public class InventoryManager implements ManagedObject, Serializable {
 
 		if (ItemTable.containsKey(itemName) == true) {
 			ItemTable.get(itemName).get().number += addedQuantity;
+			return ItemTable.get(itemName).get();
 		}
 
 		AppContext.getDataManager();

@@ -25,7 +25,7 @@ public class PlanetManager implements ManagedObject, Serializable {
 
 	private int pirateDeaths = 0;
 	private int pirateKills = 0;
-	private int spawnCount = 0;
+	private int spawnCount = 1;
 
 	/**
 	 * Reading resets the count to zero.
@@ -76,8 +76,8 @@ public class PlanetManager implements ManagedObject, Serializable {
 	}
 
 	public String spawnPlanet(String spawner) {
-		// Names run "Spawn #0", "Spawn #1", and so on. The counter advances even when the spawn
-		// fails.
+		// Names run "Spawn #1", "Spawn #2", and so on, after the seed planet "Spawn #0". The
+		// counter advances even when the spawn fails.
 		return spawnPlanet(spawner, "Spawn #"
 				+ Integer.toString(spawnCount++));
 	}
