@@ -46,7 +46,7 @@ public abstract class Zone implements ManagedObject, Serializable, ChannelListen
         }
         DataManager d = AppContext.getDataManager();
         d.markForUpdate(this);
-        obj.setZoneReference(d.<Zone>createReference(this));
+        obj.setZoneReference(d.createReference(this));
 
         if (obj instanceof ZonedPlayer) {
             ClientSession session = ((ZonedPlayer) obj).getSession();

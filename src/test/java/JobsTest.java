@@ -16,11 +16,6 @@ import org.junit.Test;
 /** One test a job of the server, each as players do it on the real kernel. */
 public class JobsTest extends KernelTest {
 
-    static String inventoryItem(String tag, String item, int n) {
-        return PandaCommander.ComposeFunctionPacketWithArgs("inventory", "InventoryAddItem", (short) 3,
-                new short[] {1, 1, 2}, new String[] {tag, item, Integer.toString(n)});
-    }
-
     @Test
     public void startsWithTheSeedPlanetAndFourSpawnedAtGridDistanceFiveToSeven() {
         assertTrue(kernel.logHas("DarkspaceServer: application is ready"));
@@ -120,32 +115,28 @@ public class JobsTest extends KernelTest {
     @Test
     public void footRaceResultTen() throws Exception {
         TestClient hal = player("hal");
-        int gained = gain(hal, 0, 100, new String[] {"ER10"});
-        assertTrue(gained >= 100 && gained < 130);
+        assertGain(hal, 0, 10, new String[] {"ER10"});
         assertNotNull(hal.find("Game Channel1", "XMGFootRace"));
     }
 
     @Test
     public void starCollectorResultTwentyAboveTwoHundred() throws Exception {
         TestClient ida = player("ida");
-        int gained = gain(ida, 1, 200, new String[] {"ER201"});
-        assertTrue(gained >= 200 && gained < 230);
+        assertGain(ida, 1, 20, new String[] {"ER201"});
         assertNotNull(ida.find("Game Channel2", "XMGStarCollector"));
     }
 
     @Test
     public void whacAMoleResultAsSent() throws Exception {
         TestClient jon = player("jon");
-        int gained = gain(jon, 3, 100, new String[] {"ER10"});
-        assertTrue(gained >= 100 && gained < 130);
+        assertGain(jon, 3, 10, new String[] {"ER10"});
         assertNotNull(jon.find("Game Channel4", "XMGWhacAMole"));
     }
 
     @Test
     public void pocketfulStarAwardsAMouseBelowFiftyFive() throws Exception {
         TestClient kim = player("kim");
-        int gained = gain(kim, 2, 100, new String[] {"SCR54", "ER"});
-        assertTrue(gained >= 100 && gained < 130);
+        assertGain(kim, 2, 10, new String[] {"SCR54", "ER"});
         kim.await("", "ANIAll;Mouse;1;Award from PocketfulStar minigame");
         assertNotNull(kim.find("", "XMGPocketfulStar"));
         kim.logout();

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.util.LinkedHashMap;
@@ -100,6 +101,21 @@ public abstract class KernelTest {
             if (!attacked(c, planet)) return now - before;
         }
         throw new AssertionError("pirates kept attacking");
+    }
+
+    /**
+     * A planet of the type gains ten times the result of the games; the planet grows by less than
+     * 30 every 5 s besides.
+     */
+    static void assertGain(TestClient c, int type, int result, String[]... games) throws Exception {
+        int gained = gain(c, type, result * 10, games);
+        assertTrue("gained " + gained, gained >= result * 10 && gained < result * 10 + 30 * games.length);
+    }
+
+    /** The packet that lists an inventory item at login. */
+    static String inventoryItem(String tag, String item, int n) {
+        return PandaCommander.ComposeFunctionPacketWithArgs("inventory", "InventoryAddItem", (short) 3,
+                new short[] {1, 1, 2}, new String[] {tag, item, Integer.toString(n)});
     }
 
     /**

@@ -6,12 +6,6 @@ import org.junit.Test;
 /** The rules the jobs rest on, as players meet them on the real kernel. */
 public class RulesTest extends KernelTest {
 
-    /** A planet of the type gains ten times the result of the games. */
-    static void assertGain(TestClient c, int type, int result, String[]... games) throws Exception {
-        int gained = gain(c, type, result * 10, games);
-        assertTrue("gained " + gained, gained >= result * 10 && gained < result * 10 + 30 * games.length);
-    }
-
     @Test
     public void footRaceGivesFifteenForFifteenAndTwentyForAnythingElse() throws Exception {
         TestClient c = player("qin");
@@ -43,7 +37,7 @@ public class RulesTest extends KernelTest {
         int gifts = c.all("", "ANIAll;Sparrow Doll;1;Award from PocketfulStar minigame").size();
         assertTrue(gifts >= 2);
         c.logout();
-        player("sue").await("", JobsTest.inventoryItem("All", "Sparrow Doll", gifts));
+        player("sue").await("", inventoryItem("All", "Sparrow Doll", gifts));
     }
 
     @Test
@@ -59,9 +53,9 @@ public class RulesTest extends KernelTest {
         c.logout();
 
         c = player("tom");
-        c.await("", JobsTest.inventoryItem("Box", "Pen", 1));
-        c.await("", JobsTest.inventoryItem("Box", "Ink", 1));
-        assertTrue(c.find("", JobsTest.inventoryItem("Bag", "Pen", 1)) == null);
+        c.await("", inventoryItem("Box", "Pen", 1));
+        c.await("", inventoryItem("Box", "Ink", 1));
+        assertTrue(c.find("", inventoryItem("Bag", "Pen", 1)) == null);
         c.send("DLGBox");
         c.send("USEAll;Pen");
         c.send("USEAll;Pen");
@@ -70,8 +64,8 @@ public class RulesTest extends KernelTest {
         c.logout();
 
         c = player("tom");
-        c.await("", JobsTest.inventoryItem("All", "Pen", 0));
-        c.await("", JobsTest.inventoryItem("All", "Ink", 1));
+        c.await("", inventoryItem("All", "Pen", 0));
+        c.await("", inventoryItem("All", "Ink", 1));
         assertNull(c.find("", PandaCommander.ComposeFunctionPacketWithArgs("inventory", "InventoryAddGroup",
                 (short) 1, new short[] {1}, new String[] {"Box"})));
     }
