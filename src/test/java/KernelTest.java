@@ -82,12 +82,13 @@ public abstract class KernelTest {
 
     /**
      * Plays the games one after another on a planet of the type and returns the population it
-     * gained, read once it has gained at least atLeast or a few seconds after the last game.
+     * gained, read once it has gained at least atLeast or a few seconds after the last game; tries
+     * another planet when a pirate attacks meanwhile.
      */
     static int gain(TestClient c, int type, int atLeast, String[]... games) throws Exception {
         for (int tries = 0; tries < 3; tries++) {
             String planet = planetOfType(c, type);
-            int before = -1;
+            int attacks = c.all(null, "PI" + planet + SEP).size(), before = -1;
             for (String[] g : games) {
                 String channel = enterGame(c, planet);
                 if (before < 0) before = population(c, planet);
@@ -98,7 +99,7 @@ public abstract class KernelTest {
             int now;
             while ((now = population(c, planet)) < before + atLeast && System.currentTimeMillis() < end)
                 Thread.sleep(100);
-            if (!attacked(c, planet)) return now - before;
+            if (c.all(null, "PI" + planet + SEP).size() == attacks) return now - before;
         }
         throw new AssertionError("pirates kept attacking");
     }
