@@ -124,7 +124,7 @@ public abstract class KernelTest {
      * grows planets until one of the type is spawned, when there is none.
      */
     static String planetOfType(TestClient c, int type) throws Exception {
-        for (int round = 0; round < 40; round++) {
+        for (int round = 0; round < 150; round++) {
             String defend = null;
             for (Map.Entry<String, Integer> p : planets(c).entrySet()) {
                 if (p.getValue() != type) continue;
