@@ -54,10 +54,8 @@ public class PocketfulStar extends Minigame implements ChannelListener {
 		String cmd = decodeString(message);
 		String out_cmd = "";
 		
-		if (cmd.charAt(0) == 'C') {
-			channel.send(sender, encodeString("C" + (char) sender.getName().length() + sender.getName() + cmd.substring(1)));
 		// to compute my final score
-		} else if (cmd.startsWith("SCR")) {
+		if (cmd.startsWith("SCR")) {
 			String ret = cmd.substring(3);
 			int score = Integer.parseInt(ret);
 			myResult = computeResult(score);

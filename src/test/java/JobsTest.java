@@ -103,7 +103,7 @@ public class JobsTest extends KernelTest {
     @Test
     public void aMinigameStartsWithItsChannel() throws Exception {
         TestClient gus = player("gus");
-        String planet = planets(gus).keySet().iterator().next();
+        String planet = planetOfType(gus, 0);
         String channel = enterGame(gus, planet);
         assertEquals("Game Channel" + (planets(gus).get(planet) + 1), channel);
         gus.send(channel, "Chi there");
