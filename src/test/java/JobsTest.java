@@ -55,10 +55,7 @@ public class JobsTest extends KernelTest {
         assertEquals(planets(watcher).keySet(), planets(ann).keySet());
         for (String planet : planets(ann).keySet())
             if (attacked(watcher, planet)) assertNotNull(ann.find(null, "PI" + planet + SEP));
-        PandaCommander group = new PandaCommander();
-        group.StartFunctionPacket("inventory", "InventoryAddGroup");
-        group.PrepareArg((short) 1, "All");
-        assertNotNull(ann.find("", group.EndFunctionPacket()));
+        assertNotNull(ann.find("", inventoryGroup("All")));
         assertTrue(ann.channels.containsKey(WORLD));
         for (String m : new String[] {"Nann", "Xann" + SEP + "0.0", "Yann" + SEP + "0.0", "Hann" + SEP + "0.0"})
             watcher.await(WORLD, m);

@@ -113,6 +113,12 @@ public abstract class KernelTest {
         assertTrue("gained " + gained, gained >= result * 10 && gained < result * 10 + 30 * games.length);
     }
 
+    /** The packet that lists an inventory tag at login. */
+    static String inventoryGroup(String tag) {
+        return PandaCommander.ComposeFunctionPacketWithArgs("inventory", "InventoryAddGroup", (short) 1,
+                new short[] {PandaCommander.VAR_STRING}, new String[] {tag});
+    }
+
     /** The packet that lists an inventory item at login. */
     static String inventoryItem(String tag, String item, int n) {
         return PandaCommander.ComposeFunctionPacketWithArgs("inventory", "InventoryAddItem", (short) 3,

@@ -55,7 +55,7 @@ public class RulesTest extends KernelTest {
         c = player("tom");
         c.await("", inventoryItem("Box", "Pen", 1));
         c.await("", inventoryItem("Box", "Ink", 1));
-        assertTrue(c.find("", inventoryItem("Bag", "Pen", 1)) == null);
+        assertNull(c.find("", inventoryItem("Bag", "Pen", 1)));
         c.send("DLGBox");
         c.send("USEAll;Pen");
         c.send("USEAll;Pen");
@@ -66,7 +66,6 @@ public class RulesTest extends KernelTest {
         c = player("tom");
         c.await("", inventoryItem("All", "Pen", 0));
         c.await("", inventoryItem("All", "Ink", 1));
-        assertNull(c.find("", PandaCommander.ComposeFunctionPacketWithArgs("inventory", "InventoryAddGroup",
-                (short) 1, new short[] {1}, new String[] {"Box"})));
+        assertNull(c.find("", inventoryGroup("Box")));
     }
 }

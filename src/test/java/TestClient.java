@@ -39,9 +39,7 @@ class TestClient implements SimpleClientListener {
         c.send("LOG" + name);
         c.await(SESSION, "START");
         // the inventory comes last, after the world
-        String all = PandaCommander.ComposeFunctionPacketWithArgs("inventory", "InventoryAddGroup", (short) 1,
-                new short[] {PandaCommander.VAR_STRING}, new String[] {"All"});
-        waitFor(() -> c.find(SESSION, all) != null);
+        waitFor(() -> c.find(SESSION, KernelTest.inventoryGroup("All")) != null);
         return c;
     }
 
