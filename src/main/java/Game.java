@@ -69,6 +69,7 @@ public class Game extends Minigame implements ChannelListener {
     @Override
     public void removePlayer(DSPlayer player) {
         ManagedReference<DSPlayer> ref = AppContext.getDataManager().createReference(player);
+        channelRef.get().leave(player.getSession());
         if (gamePlayers.contains(ref)) gamePlayers.remove(ref);
     }
     protected static ByteBuffer encodeString(String s) {

@@ -98,12 +98,12 @@ public class PocketfulStar extends Minigame implements ChannelListener {
 		return 0;
 	}
 	private int computeResult(int score) {
-		if (score >= gameLevel[0]) {
-			return 1;
+		if (score >= gameLevel[2]) {
+			return 3;
 		} else if (score >= gameLevel[1]) {
 			return 2;
-		} else if (score >= gameLevel[2]) {
-			return 3;
+		} else if (score >= gameLevel[0]) {
+			return 1;
 		} 
 		return 0;
 	}
@@ -143,6 +143,7 @@ public class PocketfulStar extends Minigame implements ChannelListener {
 	@Override
 	public void removePlayer(DSPlayer player) {
         ManagedReference<DSPlayer> ref = AppContext.getDataManager().createReference(player);
+        channelRef.get().leave(player.getSession());
         if (gamePlayers.contains(ref))
             gamePlayers.remove(ref);
 	}

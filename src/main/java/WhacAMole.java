@@ -91,6 +91,7 @@ public class WhacAMole extends Minigame implements ChannelListener {
 	@Override
 	public void removePlayer(DSPlayer player) {
         ManagedReference<DSPlayer> ref = AppContext.getDataManager().createReference(player);
+        channelRef.get().leave(player.getSession());
         if (gamePlayers.contains(ref))
             gamePlayers.remove(ref);
 	}

@@ -30,10 +30,13 @@ public class RulesTest extends KernelTest {
     }
 
     @Test
-    public void pocketfulStarGivesASparrowDollFromFiftyFiveAndEveryGiftCounts() throws Exception {
+    public void pocketfulStarGivesTheGiftOfTheHighestLevelReachedAndEveryGiftCounts() throws Exception {
         TestClient c = player("sue");
         assertGain(c, 2, 15, new String[] {"SCR55", "ER"});
         assertGain(c, 2, 15, new String[] {"SCR55", "ER"});
+        assertGain(c, 2, 20, new String[] {"SCR70", "ER"}, new String[] {"SCR80", "ER"});
+        c.await("", "ANIAll;Squirrel Doll;1;Award from PocketfulStar minigame");
+        c.await("", "ANIAll;Penguin Doll;1;Award from PocketfulStar minigame");
         int gifts = c.all("", "ANIAll;Sparrow Doll;1;Award from PocketfulStar minigame").size();
         assertTrue(gifts >= 2);
         c.logout();
