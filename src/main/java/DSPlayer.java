@@ -277,6 +277,7 @@ public class DSPlayer
      * Adds this player to the game of the current Planet.
      */
     public void enterGame() {
+    	inGame = true;
     	currentPlanetRef.get().addPlayerToGame(this);
     }
     /**
@@ -358,8 +359,6 @@ public class DSPlayer
         	System.out.print("--->>> finishLogin(): is else\n");
             getDCT().cancelTimeout();
             //re-initialize client
-            //send initial start packet
-            getSession().send(encodeString("START"));
             this.setWorldReference(getDCT().getWorld());
             worldRef.get().DisconnectedReconnect(this);
         } else {

@@ -74,9 +74,9 @@ public class DSWorld extends Zone implements Serializable, ManagedObject, Channe
     public void receivedMessage(Channel channel, ClientSession sender, ByteBuffer message){    	
     	DataManager dataManager = AppContext.getDataManager();
     	String cmd = decodeString(message);
-    	String ThreeChar = cmd.substring(0, 3);
+    	String ThreeChar = cmd.substring(0, Math.min(3, cmd.length()));
     	System.out.printf("--->>> Cmd: [%s]\n", cmd);
-    	 if (cmd.substring(0, 2).compareTo("CT") == 0) {
+    	 if (cmd.startsWith("CT")) {
              channel.send(sender, encodeString("CT" + sender.getName() + Character.toString('\001') + cmd.substring(2)));
          }
     	if(ThreeChar.compareTo("EPR") == 0) {

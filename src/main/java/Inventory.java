@@ -115,7 +115,8 @@ public class Inventory implements ManagedObject, Serializable {
 		}
 		else
 		{
-		
+			items.put(item.name, dataMgr.createReference(item));
+			totalItems++;
 			return true;
 		}
 	}

@@ -157,7 +157,7 @@ public class Planet implements ZonedObject, Serializable, Task {
 		
 		DataManager d = AppContext.getDataManager();
 		
-		Planet p = new Planet(name, management);
+		Planet p;
 		
 		Point temp = getSpawnLocation();
 		
@@ -166,6 +166,7 @@ public class Planet implements ZonedObject, Serializable, Task {
 			logger.log(Level.INFO, "Planet failed to find legal spawn");
 			return null;
 		} else {
+			p = new Planet(name, management);
 			p.gridPoint = AppContext.getDataManager().createReference(temp);
 			logger.log(Level.INFO, "Planet Grid X: ".concat(Integer.toString(gridPoint.get().x)).concat(", Y: ").
 					concat(Integer.toString(gridPoint.get().y)));

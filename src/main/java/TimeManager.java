@@ -13,7 +13,7 @@ public class TimeManager {
 	}
 	
 	static String getTimeStamp() {
-		String ans = Long.toString(upTime - System.currentTimeMillis()) + 
+		String ans = Long.toString(System.currentTimeMillis() - upTime) + 
 						Character.toString( (char) 1);
 		
 		return ans;

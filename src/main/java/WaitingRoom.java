@@ -117,8 +117,10 @@ public class WaitingRoom implements ManagedObject, Serializable, Task {
 	protected void removePlayer(DSPlayer p) {
 		players.remove(AppContext.getDataManager().createReference(p));
 		
-		Channel channel = channelRef.get();
-		channel.leave(p.getSession());
+		if (channelRef != null) {
+			Channel channel = channelRef.get();
+			channel.leave(p.getSession());
+		}
 		
 		numPlayers -= 1;
 	}
