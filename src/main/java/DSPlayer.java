@@ -83,9 +83,9 @@ public class DSPlayer
         AppContext.getDataManager().markForUpdate(this);
         String stringId = pName;
         this.playerName = stringId;
-        this.x = (float)0.0;
-        this.y = (float)0.0;
-        this.h = (float)0.0;
+        this.x = 0.0f;
+        this.y = 0.0f;
+        this.h = 0.0f;
         this.invManager = AppContext.getDataManager().createReference(new InventoryManager(pName));
     }
     
@@ -376,7 +376,7 @@ public class DSPlayer
         Iterator<String> tagsItr = tagSet.iterator();
         while(tagsItr.hasNext()) 
         {
-        	String tagName = tagsItr.next().toString();
+        	String tagName = tagsItr.next();
         	this.general.StartFunctionPacket("inventory", "InventoryAddGroup");
         	this.general.PrepareArg((short)1, tagName);
         	this.relaySend(this.general.EndFunctionPacket());

@@ -145,7 +145,7 @@ public class Inventory implements ManagedObject, Serializable {
 	public InventoryItem getItem(String itemName)
 	{
 		// This throws NullPointerException when no entry has that name, so call hasItem first.
-		return ((InventoryItem) items.get(itemName).get());
+		return items.get(itemName).get();
 	}
 	
 	public int getInventorySize(Inventory inventory)

@@ -43,7 +43,7 @@ public class Minigame implements ManagedObject, Serializable {
 	 * setCluster and setGameID must come first.
 	 */
 	protected void endGame() {
-		((MinigameCluster) clusterRef.get()).scheduleRemoval(gameID);
+		clusterRef.get().scheduleRemoval(gameID);
 	}
 	
 	protected void setCluster(MinigameCluster cluster) {

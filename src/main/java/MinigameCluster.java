@@ -52,8 +52,8 @@ public class MinigameCluster implements ManagedObject, Serializable, Task {
 			Minigame tempMinigame = temp.get();
 			// Pass the game the appropriate end game events
 			// First, apply the game's effect to the planet
-			((Planet) planetRef.get()).handleMinigameResult(
-					(gameMap.get(i).get()).getResult());
+			planetRef.get().handleMinigameResult(
+					gameMap.get(i).get().getResult());
 			// Now, remove the game object
 			AppContext.getDataManager().removeObject(temp.get());
 			// The planet gets the result before the game object is removed, because getResult

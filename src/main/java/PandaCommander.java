@@ -76,10 +76,10 @@ public class PandaCommander implements Serializable{
      * encoding, through your ServerChannel to the target client.
 	 */
 	public void StartFunctionPacket(String name, String func) {
-		target = new String(String.valueOf((char)name.length()) + name +
-				 			String.valueOf((char)func.length()) + func);
+		target = String.valueOf((char)name.length()) + name +
+				 			String.valueOf((char)func.length()) + func;
 		// The payload and count are reset, so one instance can build several packets in sequence.
-		payload = new String();
+		payload = "";
 		argCount = 0;
 		storePacket = false;
 	}
@@ -107,10 +107,10 @@ public class PandaCommander implements Serializable{
 	 */
 	public void StartStorePacket(String name, String func, String storageName) {
 		// The store name is written first, ahead of the object name and function name.
-		target = new String(String.valueOf((char)storageName.length()) + storageName +
+		target = String.valueOf((char)storageName.length()) + storageName +
 	                        String.valueOf((char)name.length()) + name +
-				 			String.valueOf((char)func.length()) + func);
-		payload = new String();
+				 			String.valueOf((char)func.length()) + func;
+		payload = "";
 		argCount = 0;
 		storePacket = true;
 	}
@@ -137,7 +137,7 @@ public class PandaCommander implements Serializable{
 		// This returns null if the last Start call was StartStorePacket. The layout is code,
 		// target, argument count, then arguments.
 		if(!storePacket)
-			return String.valueOf((char)PACKET_FUCTION) + target + String.valueOf((char)argCount) + payload;
+			return String.valueOf(PACKET_FUCTION) + target + String.valueOf((char)argCount) + payload;
 		return null;
 	}
 	
@@ -152,7 +152,7 @@ public class PandaCommander implements Serializable{
 		// The storeName parameter is not read. The name written is the one given to
 		// StartStorePacket.
 		if(storePacket)
-	    return String.valueOf((char)PACKET_STORE) + target + String.valueOf((char)argCount) + payload;
+	    return String.valueOf(PACKET_STORE) + target + String.valueOf((char)argCount) + payload;
 		return null;
 	}
 	
@@ -179,12 +179,11 @@ public class PandaCommander implements Serializable{
 	 * single quotes) after the length of the argument.
 	 */
 	public static String ComposeFunctionPacketWithoutArgs(String name, String func) {
-		String payload = new String();
 		// The trailing char 0 is the argument count, so the packet declares no arguments.
-		payload = "" + String.valueOf((char)name.length()) + name +
+		String payload = String.valueOf((char)name.length()) + name +
 				 	   String.valueOf((char)func.length()) + func +
-				 		   	 String.valueOf((char)0).toString();
-	    return (char)PACKET_FUCTION + payload;
+				 		   	 String.valueOf((char)0);
+	    return PACKET_FUCTION + payload;
 	}
 	
 	/**
@@ -201,10 +200,9 @@ public class PandaCommander implements Serializable{
 	 * single quotes) after the length of the argument.
 	 */
 	public static String ComposeStorePacketWithoutArgs(String name, String func, String storeName) {
-		String payload = new String();
-		payload = "" + String.valueOf((char)name.length()) + name +
+		String payload = String.valueOf((char)name.length()) + name +
 				 	   String.valueOf((char)func.length()) + func +	 		   
-				 		   	 String.valueOf((char)0).toString();
+				 		   	 String.valueOf((char)0);
 	    // The char code is concatenated with a String, so it is appended as a character, not added
 	    // as a number. The store name precedes the object name.
 	    return PACKET_STORE + String.valueOf((char)storeName.length()) + storeName + payload;
@@ -223,15 +221,14 @@ public class PandaCommander implements Serializable{
 	 * @return A complete FunctionPacket.
 	 */
 	public static String ComposeFunctionPacketWithArgs(String name, String func, short numArgs, short[] argTypes, String[] args) {
-		String payload = new String();
-		payload = "" + String.valueOf((char)name.length()) + name +
+		String payload = String.valueOf((char)name.length()) + name +
 				 	   String.valueOf((char)func.length()) + func +
-				 	   String.valueOf((char)numArgs).toString();
+				 	   String.valueOf((char)numArgs);
 		// numArgs is written as given, not taken from the arrays. Both arrays need at least
 		// numArgs entries, or indexing throws.
 		for (short i = 0; i < numArgs; i++)
 			payload = AddArgTo(payload, argTypes[i], args[i]);
-	    return (char)PACKET_FUCTION + payload;
+	    return PACKET_FUCTION + payload;
 	}
 	
 	/**
@@ -249,13 +246,12 @@ public class PandaCommander implements Serializable{
 	 * @return A complete StorePacket.
 	 */
 	public static String ComposeStorePacketWithArgs(String name, String func, short numArgs, short[] argTypes, String[] args, String storeName) {
-		String payload = new String();
-		payload = "" + String.valueOf((char)name.length()) + name +
+		String payload = String.valueOf((char)name.length()) + name +
 				 	   String.valueOf((char)func.length()) + func +
-				 	   String.valueOf((char)numArgs).toString();
+				 	   String.valueOf((char)numArgs);
 		for (short i = 0; i < numArgs; i++)
 			payload = AddArgTo(payload, argTypes[i], args[i]);
-	    return (char)PACKET_STORE + String.valueOf((char)storeName.length()) + storeName + payload;
+	    return PACKET_STORE + String.valueOf((char)storeName.length()) + storeName + payload;
 	}
 	
 	/**
@@ -315,6 +311,6 @@ public class PandaCommander implements Serializable{
 		int b = 0;
 		// The node-path flag is sent as char 1 for a node path and char 0 for an object reference.
 		if(isNodePath) b = 1;
-		return PACKET_DELETE + String.valueOf((char)b) + String.valueOf((char)(name).length()) + (name);
+		return PACKET_DELETE + String.valueOf((char)b) + String.valueOf((char)name.length()) + name;
 	}
 }

@@ -97,7 +97,7 @@ public class Pirate implements ZonedObject, Serializable, Task {
 	 */
 	public Planet getTarget() {
 		if (target != null) {
-			return (Planet) target.get();
+			return target.get();
 		}
 		
 		return null;

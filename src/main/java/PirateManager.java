@@ -79,7 +79,7 @@ public class PirateManager implements ManagedObject, Serializable, Task {
 		
 			// add a new pirate ship
 			
-			String[] targets = ((PlanetManager) planetManagerRef.get()).getPlanetNames();
+			String[] targets = planetManagerRef.get().getPlanetNames();
 			
 			// Picks a random planet. Ships are counted only if the attack actually began.
 			if(attackPlanet(targets[r.nextInt(targets.length)])) 
@@ -125,7 +125,7 @@ public class PirateManager implements ManagedObject, Serializable, Task {
 	 * Returns false for an unknown planet, one already under attack, or when beginAttack refuses.
 	 */
 	public boolean attackPlanet(String pName) {
-		PlanetManager pm = (PlanetManager) planetManagerRef.get();
+		PlanetManager pm = planetManagerRef.get();
 		
 		Planet p = null;
 		

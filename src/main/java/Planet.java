@@ -538,7 +538,7 @@ public class Planet implements ZonedObject, Serializable, Task {
 	@Override
 	// Inform players about either the planet or impending pirate attacks here
 	public ByteBuffer[] onZoneJoin(ZonedObject zo) {
-		ByteBuffer[] commands = (ByteBuffer[]) null;
+		ByteBuffer[] commands = null;
 		
 		if (!underAttack) {
 			
