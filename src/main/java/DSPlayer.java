@@ -81,8 +81,7 @@ public class DSPlayer
      */
     public DSPlayer(String pName) {
         AppContext.getDataManager().markForUpdate(this);
-        String stringId = pName;
-        this.playerName = stringId;
+        this.playerName = pName;
         this.x = 0.0f;
         this.y = 0.0f;
         this.h = 0.0f;

@@ -86,7 +86,6 @@ public class InventoryManager implements ManagedObject, Serializable {
 			ItemTable.get(itemName).get().AddQuantity(addedQuantity);
 			return ItemTable.get(itemName).get();
 		} else {
-			AppContext.getDataManager();
 			InventoryItem newItem = new InventoryItem(itemName, addedQuantity,
 					"All");
 			newItem.setRef();
@@ -114,7 +113,6 @@ public class InventoryManager implements ManagedObject, Serializable {
 			return ItemTable.get(itemName).get();
 		}
 
-		AppContext.getDataManager();
 		InventoryItem newItem = new InventoryItem(itemName, addedQuantity,
 				tagName);
 		ItemTable.put(itemName, newItem.getRef());

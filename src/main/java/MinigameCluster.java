@@ -47,15 +47,13 @@ public class MinigameCluster implements ManagedObject, Serializable, Task {
 		// Attempts to remove the game
 		if (gameMap.containsKey(i)) {
 			// Get reference for the game, in case we need to remove later
-			ManagedReference<Minigame> temp = gameMap.get(i);
-			// Get the actual game instance
-			Minigame tempMinigame = temp.get();
+			ManagedReference<Minigame> gameRef = gameMap.get(i);
 			// Pass the game the appropriate end game events
 			// First, apply the game's effect to the planet
 			planetRef.get().handleMinigameResult(
 					gameMap.get(i).get().getResult());
 			// Now, remove the game object
-			AppContext.getDataManager().removeObject(temp.get());
+			AppContext.getDataManager().removeObject(gameRef.get());
 			// The planet gets the result before the game object is removed, because getResult
 			// needs the live object.
 			gameMap.remove(i);

@@ -571,8 +571,7 @@ public class Planet implements ZonedObject, Serializable, Task {
 	@Override
 	// Inform players exactly which planet has become inactive
 	public ByteBuffer[] onZoneLeave(ZonedObject zo) {
-		ByteBuffer[] commands = null;
-		commands = new ByteBuffer[1];
+		ByteBuffer[] commands = new ByteBuffer[1];
 		commands[0] = encodeString("DP" + name);
 		return commands;
 	}
