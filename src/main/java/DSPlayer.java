@@ -377,7 +377,7 @@ public class DSPlayer
         {
         	String tagName = tagsItr.next();
         	this.general.StartFunctionPacket("inventory", "InventoryAddGroup");
-        	this.general.PrepareArg((short)1, tagName);
+        	this.general.PrepareArg(PandaCommander.VAR_STRING, tagName);
         	this.relaySend(this.general.EndFunctionPacket());
         	Set<ManagedReference<InventoryItem>> itemSet = this.invManager.get().GetAllItemsInTag(tagName);
         	Iterator<ManagedReference<InventoryItem>> itemItr = itemSet.iterator();
@@ -387,9 +387,9 @@ public class DSPlayer
         		InventoryItem item = itemItr.next().get();
         		System.out.printf("[%s]" + "number=" + "%d\n,", item.name, item.number);
         		this.general.StartFunctionPacket("inventory", "InventoryAddItem");
-            	this.general.PrepareArg((short)1, tagName);
-            	this.general.PrepareArg((short)1, item.name);
-            	this.general.PrepareArg((short)2, Integer.toString(item.number));
+            	this.general.PrepareArg(PandaCommander.VAR_STRING, tagName);
+            	this.general.PrepareArg(PandaCommander.VAR_STRING, item.name);
+            	this.general.PrepareArg(PandaCommander.VAR_INT, Integer.toString(item.number));
             	this.relaySend(this.general.EndFunctionPacket());
         	}
         }

@@ -96,8 +96,8 @@ public class Game extends Minigame implements ChannelListener {
     protected int getResult() {
         // Maps the reported result to 10, 15 or 20
         super.getResult();
-        if (this.result == 10) return 10;
-        else if (this.result == 15) return 15;
-        else return 20;
+        if (this.result == 10) return MINOR_WIN_VALUE;
+        else if (this.result == 15) return REGULAR_WIN_VALUE;
+        else return MAJOR_WIN_VALUE;
     }
 }

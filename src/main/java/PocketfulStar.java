@@ -86,11 +86,11 @@ public class PocketfulStar extends Minigame implements ChannelListener {
 		
 		switch (myResult) {
 		case 0:
-			return 10;  // mouse
+			return MINOR_WIN_VALUE;  // mouse
 		case 1:
-			return 15;  // Sparrow Doll
+			return REGULAR_WIN_VALUE;  // Sparrow Doll
 		case 2:
-			return 20;	// Squirrel Doll
+			return MAJOR_WIN_VALUE;	// Squirrel Doll
 		case 3:
 			return 0;	// Penguin Doll
 		}

@@ -141,11 +141,11 @@ public class StarCollector extends Minigame implements ChannelListener {
 		super.getResult();
 		
 		if(result > 200){
-			return 20;
+			return MAJOR_WIN_VALUE;
 		}else if(result > 150){
-			return 15;
+			return REGULAR_WIN_VALUE;
 		}else if(result > 100 || result == 100){
-			return 10;
+			return MINOR_WIN_VALUE;
 		}else{
 			return 0;
 		}

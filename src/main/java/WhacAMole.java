@@ -141,11 +141,11 @@ public class WhacAMole extends Minigame implements ChannelListener {
 		super.getResult();
 		
 		if(result == 10){
-			return 10;
+			return MINOR_WIN_VALUE;
 		}else if(result == 15){
-			return 15;
+			return REGULAR_WIN_VALUE;
 		}else if(result == 20){
-			return 20;
+			return MAJOR_WIN_VALUE;
 		}else{
 			return 0;
 		}
