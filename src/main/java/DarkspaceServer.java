@@ -11,20 +11,20 @@ public class DarkspaceServer implements AppListener, Serializable {
 
     public void initialize(Properties props) {
         new ClientChannelManager();
-        ZoneManager hack = new ZoneManager();
+        ZoneManager zoneManager = new ZoneManager();
         
         //Just to initialize ZoneManager instance
-        hack.addZone(new DSWorld("Galaxy 1"));
+        zoneManager.addZone(new DSWorld("Galaxy 1"));
         
-        DSWorld dw = (DSWorld)hack.getZone("Galaxy 1");
+        DSWorld dw = (DSWorld)zoneManager.getZone("Galaxy 1");
         
         dw.planets_init();
     }
     
     public ClientSessionListener loggedIn(ClientSession session) { 
-    	DSPlayer DSplayer = DSPlayer.loggedIn(session);
-    	DSplayer.setWorldReference((DSWorld)ZoneManager.get().getZone("Galaxy 1"));
-        return DSplayer;
+    	DSPlayer player = DSPlayer.loggedIn(session);
+    	player.setWorldReference((DSWorld)ZoneManager.get().getZone("Galaxy 1"));
+        return player;
     }
 
         

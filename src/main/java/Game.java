@@ -27,8 +27,8 @@ public class Game extends Minigame implements ChannelListener {
         DataManager dataManager = AppContext.getDataManager();
         dataManager.markForUpdate(this);
         ChannelManager channelMgr = AppContext.getChannelManager();
-        Channel c1 = channelMgr.createChannel("Game Channel1", this, Delivery.RELIABLE);
-        this.channelRef = dataManager.createReference(c1);
+        Channel gameChannel = channelMgr.createChannel("Game Channel1", this, Delivery.RELIABLE);
+        this.channelRef = dataManager.createReference(gameChannel);
         this.gamePlayers = new ArrayList<ManagedReference<DSPlayer>>();
         this.result = 0;
     }

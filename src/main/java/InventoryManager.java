@@ -134,9 +134,9 @@ public class InventoryManager implements ManagedObject, Serializable {
 		if (ItemTable.containsKey(itemName) != true) {
 			return false;
 		} else {
-			InventoryItem newItem = ItemTable.get(itemName).get();
+			InventoryItem item = ItemTable.get(itemName).get();
 
-			String tagName = newItem.belongTo;
+			String tagName = item.belongTo;
 			// An item whose tag is no longer in TagTable is left in place and false is returned.
 			if (TagTable.containsKey(tagName) == true) {
 				ItemTable.remove(itemName);

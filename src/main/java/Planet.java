@@ -159,20 +159,20 @@ public class Planet implements ZonedObject, Serializable, Task {
 		
 		Planet p;
 		
-		Point temp = getSpawnLocation();
+		Point spawnPoint = getSpawnLocation();
 		
-		if (temp == null) {
+		if (spawnPoint == null) {
 			spaceLocked = true;
 			logger.log(Level.INFO, "Planet failed to find legal spawn");
 			return null;
 		} else {
 			p = new Planet(name, management);
-			p.gridPoint = AppContext.getDataManager().createReference(temp);
+			p.gridPoint = AppContext.getDataManager().createReference(spawnPoint);
 			logger.log(Level.INFO, "Planet Grid X: ".concat(Integer.toString(gridPoint.get().x)).concat(", Y: ").
 					concat(Integer.toString(gridPoint.get().y)));
 			// E.g. grid (2, 4) gives x = (2 + 0.5) * 3 = 7.5 and y = (4 + 0.25) * 3 = 12.75.
-			p.x = (temp.x + (temp.y / GRID_REPEAT)) * GRID_SIZE;
-			p.y = (temp.y + (temp.x / GRID_REPEAT)) * GRID_SIZE;
+			p.x = (spawnPoint.x + (spawnPoint.y / GRID_REPEAT)) * GRID_SIZE;
+			p.y = (spawnPoint.y + (spawnPoint.x / GRID_REPEAT)) * GRID_SIZE;
 		}
 		
 		
