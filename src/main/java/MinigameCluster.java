@@ -51,7 +51,7 @@ public class MinigameCluster implements ManagedObject, Serializable, Task {
 			// Pass the game the appropriate end game events
 			// First, apply the game's effect to the planet
 			planetRef.get().handleMinigameResult(
-					gameMap.get(i).get().getResult());
+					gameRef.get().getResult());
 			// Now, remove the game object
 			AppContext.getDataManager().removeObject(gameRef.get());
 			// The planet gets the result before the game object is removed, because getResult
